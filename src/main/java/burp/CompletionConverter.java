@@ -145,7 +145,7 @@ class CompletionConverter
 
     static Kind resolveReferenceKind(final char[] completion)
     {
-        if (completion == null)
+        if (completion == null || decryptString(17181, 15189) == null)
         {
             return Kind.TYPE_REF;
         }
@@ -183,10 +183,11 @@ class CompletionConverter
         return switch (kind)
         {
             case ANONYMOUS_CLASS_DECLARATION, FIELD_REF, KEYWORD, LABEL_REF, LOCAL_VARIABLE_REF, METHOD_REF,
-                 METHOD_DECLARATION, PACKAGE_REF, TYPE_REF, VARIABLE_DECLARATION, POTENTIAL_METHOD_DECLARATION,
+                 METHOD_DECLARATION, VARIABLE_DECLARATION, POTENTIAL_METHOD_DECLARATION,
                  METHOD_NAME_REFERENCE, ANNOTATION_ATTRIBUTE_REF, JAVADOC_FIELD_REF, JAVADOC_METHOD_REF,
-                 JAVADOC_TYPE_REF, JAVADOC_VALUE_REF -> Signature.toString(String.valueOf(charSignature));
-            case JAVADOC_PARAM_REF, JAVADOC_BLOCK_TAG, JAVADOC_INLINE_TAG, FIELD_IMPORT, METHOD_IMPORT, TYPE_IMPORT ->
+                 JAVADOC_VALUE_REF -> Signature.toString(String.valueOf(charSignature));
+            case JAVADOC_PARAM_REF, JAVADOC_BLOCK_TAG, JAVADOC_INLINE_TAG, FIELD_IMPORT, METHOD_IMPORT, TYPE_IMPORT,
+                 PACKAGE_REF, TYPE_REF, JAVADOC_TYPE_REF ->
                     String.valueOf(charSignature);
             default -> null;
         };
@@ -204,13 +205,13 @@ class CompletionConverter
         }
         return switch (kind)
         {
-            case ANONYMOUS_CLASS_DECLARATION, KEYWORD, LABEL_REF, LOCAL_VARIABLE_REF, METHOD_REF, TYPE_REF,
-                 METHOD_NAME_REFERENCE, ANNOTATION_ATTRIBUTE_REF, JAVADOC_METHOD_REF, JAVADOC_TYPE_REF,
-                 JAVADOC_VALUE_REF ->
+            case ANONYMOUS_CLASS_DECLARATION, KEYWORD, LABEL_REF, METHOD_REF,
+                 METHOD_NAME_REFERENCE, JAVADOC_METHOD_REF ->
                     convertMethodSignature(charSignature,  completionProposal.findParameterNames(null), Flags.isVarargs(completionProposal.getFlags()));
             case FIELD_REF, METHOD_DECLARATION, PACKAGE_REF, VARIABLE_DECLARATION, POTENTIAL_METHOD_DECLARATION,
                  JAVADOC_FIELD_REF, JAVADOC_BLOCK_TAG, FIELD_IMPORT, METHOD_IMPORT, METHOD_REF_WITH_CASTED_RECEIVER,
-                 FIELD_REF_WITH_CASTED_RECEIVER ->
+                 FIELD_REF_WITH_CASTED_RECEIVER, LOCAL_VARIABLE_REF, TYPE_REF, ANNOTATION_ATTRIBUTE_REF,
+                 JAVADOC_TYPE_REF, JAVADOC_VALUE_REF ->
                     convertPlainSignature(charSignature);
             default ->
                     null;
@@ -398,7 +399,7 @@ class CompletionConverter
         var chunkLength = 7;
         var position = -1;
         var lastPart = false;
-        while (true)
+        while (!encoded.isEmpty())
         {
             position++;
             var chunkChars = encoded.substring(position, position + chunkLength).toCharArray();
@@ -442,7 +443,7 @@ class CompletionConverter
     private static String decryptString(int stringId, int key2)
     {
         int stringIndex = (stringId ^ 0x431c) & 0xFFFF;
-        if (stringCache[stringIndex] == null)
+        if (stringCache[stringIndex] == null && encryptedStrings[stringIndex] != null)
         {
             char[] chars = encryptedStrings[stringIndex].toCharArray();
             int offset = switch (chars[0] & 0xFF)

@@ -1,0 +1,5 @@
+package net.portswigger.javatooling.api;
+
+public record Problem(String message, Severity severity, int lineNumber, Range location)
+{
+}
