@@ -6,11 +6,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jdt.core.CompletionProposal;
+import org.eclipse.jdt.core.Flags;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.Signature;
+import org.eclipse.jdt.core.compiler.CategorizedProblem;
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTParser;
 import org.eclipse.jdt.core.dom.ASTVisitor;
+import org.eclipse.jdt.core.dom.BodyDeclaration;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
@@ -42,8 +45,8 @@ class CompletionConverterExample
 
         System.out.println("Problems:");
         var problems = Arrays.stream(unit.getProblems())
-                .map(org.eclipse.jdt.core.compiler.CategorizedProblem.class::cast)
-                .toArray(org.eclipse.jdt.core.compiler.CategorizedProblem[]::new);
+                .map(CategorizedProblem.class::cast)
+                .toArray(CategorizedProblem[]::new);
         CompletionConverter.convertProblems(problems).forEach(System.out::println);
 
         unit.accept(new ASTVisitor()
@@ -59,8 +62,7 @@ class CompletionConverterExample
                 if (binding != null)
                 {
                     proposal.setDeclarationSignature(binding.getPackage().getName().toCharArray());
-                    proposal.setSignature(Signature.createTypeSignature(binding.getQualifiedName(), true).toCharArray());
-                    proposal.setFlags(binding.getModifiers());
+                    proposal.setSignature(typeSignature(binding).toCharArray());
                 }
                 System.out.println("Proposal: " + CompletionConverter.convertCompletionProposal(proposal));
                 return true;
@@ -89,14 +91,14 @@ class CompletionConverterExample
                         .toArray(char[][]::new));
                 proposal.setReplaceRange(node.getName().getStartPosition(),
                         node.getName().getStartPosition() + node.getName().getLength());
-                proposal.setFlags(binding.getModifiers() | (binding.isVarargs() ? org.eclipse.jdt.core.Flags.AccVarargs : 0));
+                proposal.setFlags(binding.getModifiers() | (binding.isVarargs() ? Flags.AccVarargs : 0));
                 System.out.println("Proposal: " + CompletionConverter.convertCompletionProposal(proposal));
                 return true;
             }
         });
     }
 
-    private static void printJavadoc(String name, org.eclipse.jdt.core.dom.BodyDeclaration declaration)
+    private static void printJavadoc(String name, BodyDeclaration declaration)
     {
         if (declaration.getJavadoc() != null)
         {
