@@ -32,22 +32,10 @@ class CompletionConverterExample
             System.exit(1);
         }
         var file = Path.of(args[0]);
-        var parser = ASTParser.newParser(AST.getJLSLatest());
-        parser.setKind(ASTParser.K_COMPILATION_UNIT);
-        var options = JavaCore.getOptions();
-        JavaCore.setComplianceOptions(JavaCore.VERSION_21, options);
-        parser.setCompilerOptions(options);
-        parser.setResolveBindings(true);
-        parser.setEnvironment(null, null, null, true);
-        parser.setUnitName(file.getFileName().toString());
-        parser.setSource(Files.readString(file).toCharArray());
-        var unit = (CompilationUnit) parser.createAST(null);
+        var unit = parse(file.getFileName().toString(), Files.readString(file));
 
         System.out.println("Problems:");
-        var problems = Arrays.stream(unit.getProblems())
-                .map(CategorizedProblem.class::cast)
-                .toArray(CategorizedProblem[]::new);
-        CompletionConverter.convertProblems(problems).forEach(System.out::println);
+        CompletionConverter.convertProblems(problems(unit)).forEach(System.out::println);
 
         unit.accept(new ASTVisitor()
         {
@@ -96,6 +84,27 @@ class CompletionConverterExample
                 return true;
             }
         });
+    }
+
+    static CompilationUnit parse(String unitName, String source)
+    {
+        var parser = ASTParser.newParser(AST.getJLSLatest());
+        parser.setKind(ASTParser.K_COMPILATION_UNIT);
+        var options = JavaCore.getOptions();
+        JavaCore.setComplianceOptions(JavaCore.VERSION_21, options);
+        parser.setCompilerOptions(options);
+        parser.setResolveBindings(true);
+        parser.setEnvironment(null, null, null, true);
+        parser.setUnitName(unitName);
+        parser.setSource(source.toCharArray());
+        return (CompilationUnit) parser.createAST(null);
+    }
+
+    static CategorizedProblem[] problems(CompilationUnit unit)
+    {
+        return Arrays.stream(unit.getProblems())
+                .map(CategorizedProblem.class::cast)
+                .toArray(CategorizedProblem[]::new);
     }
 
     private static void printJavadoc(String name, BodyDeclaration declaration)

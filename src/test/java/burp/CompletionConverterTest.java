@@ -8,6 +8,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import net.portswigger.javatooling.api.Flag;
 import net.portswigger.javatooling.api.JavadocNode;
@@ -19,29 +20,11 @@ import net.portswigger.javatooling.api.Severity;
 
 import org.eclipse.jdt.core.CompletionProposal;
 import org.eclipse.jdt.core.Flags;
-import org.eclipse.jdt.core.JavaCore;
-import org.eclipse.jdt.core.compiler.CategorizedProblem;
-import org.eclipse.jdt.core.dom.AST;
-import org.eclipse.jdt.core.dom.ASTParser;
-import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
 import org.junit.jupiter.api.Test;
 
 class CompletionConverterTest
 {
-    private static CompilationUnit parse(String source)
-    {
-        var parser = ASTParser.newParser(AST.getJLSLatest());
-        var options = JavaCore.getOptions();
-        JavaCore.setComplianceOptions(JavaCore.VERSION_21, options);
-        parser.setCompilerOptions(options);
-        parser.setResolveBindings(true);
-        parser.setEnvironment(null, null, null, true);
-        parser.setUnitName("A.java");
-        parser.setSource(source.toCharArray());
-        return (CompilationUnit) parser.createAST(null);
-    }
-
     @Test
     void convertsMethodAndTypeProposals()
     {
@@ -109,7 +92,7 @@ class CompletionConverterTest
     @Test
     void convertsJavadocTree()
     {
-        var unit = parse("""
+        var unit = CompletionConverterExample.parse("A.java", """
                 /**
                  * Text {@link String} more.
                  * @since 1.0
@@ -144,14 +127,13 @@ class CompletionConverterTest
                     int n = missing;
                 }
                 """;
-        var unit = parse(source);
-        var problems = unit.getProblems();
+        var unit = CompletionConverterExample.parse("A.java", source);
 
-        var converted = CompletionConverter.convertProblems((CategorizedProblem[]) problems);
+        var converted = CompletionConverter.convertProblems(CompletionConverterExample.problems(unit));
 
         var missing = source.indexOf("missing");
         var raw = source.indexOf("java.util.List");
-        assertEquals(Set.of(Severity.ERROR, Severity.WARNING), converted.stream().map(Problem::severity).collect(java.util.stream.Collectors.toSet()));
+        assertEquals(Set.of(Severity.ERROR, Severity.WARNING), converted.stream().map(Problem::severity).collect(Collectors.toSet()));
         assertTrue(converted.stream().anyMatch(p -> p.severity() == Severity.ERROR && p.lineNumber() == 4
                 && p.location().equals(new Range(missing, missing + "missing".length() - 1))));
         assertTrue(converted.stream().anyMatch(p -> p.severity() == Severity.WARNING && p.lineNumber() == 3
