@@ -149,8 +149,8 @@ class CompletionConverter
         {
             return Kind.TYPE_REF;
         }
-        var s = TypeNames.normalize(new String(completion)).toLowerCase();
-        if (s.endsWith(decryptString(17181, 15189)) || s.endsWith(decryptString(17154, 10666)) || s.equals(decryptString(17176, -7061)))
+        var simpleName = TypeNames.normalize(new String(completion)).toLowerCase();
+        if (simpleName.endsWith(decryptString(17181, 15189)) || simpleName.endsWith(decryptString(17154, 10666)) || simpleName.equals(decryptString(17176, -7061)))
         {
             return Kind.EXCEPTION_REF;
         }
@@ -207,7 +207,7 @@ class CompletionConverter
         {
             case ANONYMOUS_CLASS_DECLARATION, KEYWORD, LABEL_REF, METHOD_REF,
                  METHOD_NAME_REFERENCE, JAVADOC_METHOD_REF ->
-                    convertMethodSignature(charSignature,  completionProposal.findParameterNames(null), Flags.isVarargs(completionProposal.getFlags()));
+                    convertMethodSignature(charSignature, completionProposal.findParameterNames(null), Flags.isVarargs(completionProposal.getFlags()));
             case FIELD_REF, METHOD_DECLARATION, PACKAGE_REF, VARIABLE_DECLARATION, POTENTIAL_METHOD_DECLARATION,
                  JAVADOC_FIELD_REF, JAVADOC_BLOCK_TAG, FIELD_IMPORT, METHOD_IMPORT, METHOD_REF_WITH_CASTED_RECEIVER,
                  FIELD_REF_WITH_CASTED_RECEIVER, LOCAL_VARIABLE_REF, TYPE_REF, ANNOTATION_ATTRIBUTE_REF,
@@ -440,7 +440,7 @@ class CompletionConverter
         stringCache = new String[33];
     }
 
-    private static String decryptString(int stringId, int key2)
+    private static String decryptString(int stringId, int key)
     {
         int stringIndex = (stringId ^ 0x431c) & 0xFFFF;
         if (stringCache[stringIndex] == null && encryptedStrings[stringIndex] != null)
@@ -705,12 +705,12 @@ class CompletionConverter
                 case 254 -> 194;
                 default -> 193;
             };
-            int evenMask = (key2 & 0xFF) - offset;
+            int evenMask = (key & 0xFF) - offset;
             if (evenMask < 0)
             {
                 evenMask += 256;
             }
-            int oddMask = ((key2 & 0xFFFF) >>> 8) - offset;
+            int oddMask = ((key & 0xFFFF) >>> 8) - offset;
             if (oddMask < 0)
             {
                 oddMask += 256;
